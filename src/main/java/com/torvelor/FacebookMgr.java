@@ -28,8 +28,8 @@ import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jsonutil.JsonHelper;
-import jsonutil.JsonObject;
+import json.JsonHelper;
+import json.JsonObject;
 
 /**
  * Bridges the game and the Facebook SDK. preInit must receive the AppActivity before any other
@@ -62,9 +62,9 @@ public class FacebookMgr {
 		// the email notify can only come after this response.
 		@Override
 		public void onSuccess(LoginResult loginResult) {				
-			Profile.d();
-			AccessToken accessToken = loginResult.a();
-			String userID = accessToken.n();
+			Profile.fetchProfileForCurrentAccessToken();
+			AccessToken accessToken = loginResult.getAccessToken();
+			String userID = accessToken.getUserId();
 			Log.i(TAG, "facebook login sucess, , userID = " + userID);
 			Map<String,Object> msgMap = new HashMap<>();
 			msgMap.put("userID", userID);
@@ -110,7 +110,7 @@ public class FacebookMgr {
 			token, new GraphRequest.GraphJSONObjectCallback() {
 				@Override
 				public void onCompleted(@Nullable JSONObject object, @Nullable GraphResponse response) {
-					JSONObject json = response.c();
+					JSONObject json = response.getJSONObject();
 					if (null != json) {
 						try {
 							String fbEmail = json.getString("email");
@@ -138,7 +138,7 @@ public class FacebookMgr {
 			Bundle parameters = new Bundle();
 			parameters.putString("fields", "id,name,link,email,picture");
 			request.setParameters(parameters);
-			request.l();
+			request.executeAsync();
 		}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -177,13 +177,13 @@ public class FacebookMgr {
 	public void init(String jMsg) {
 		// Registering loginCallFunc here is what routes login results passed to onActivityResult
 		// to the callbacks above.
-		callbackManager = CallbackManager.Factory.a();
-		LoginManager.l().registerCallback(callbackManager, loginCallFunc);		
+		callbackManager = CallbackManager.Factory.create();
+		LoginManager.getInstance().registerCallback(callbackManager, loginCallFunc);		
 	}
 
 
 	public void logOut(String jMsg) {
-		LoginManager.l().p();
+		LoginManager.getInstance().logOut();
 	}
 
 
@@ -215,10 +215,10 @@ public class FacebookMgr {
 		// An existing token is reused and answered exactly like a fresh login. Otherwise a login
 		// is started asking for public_profile and email, and its outcome comes back through
 		// loginCallFunc.
-		AccessToken accessToken = AccessToken.d();
-		boolean isLogin = accessToken != null && !accessToken.o();
+		AccessToken accessToken = AccessToken.getCurrentAccessToken();
+		boolean isLogin = accessToken != null && !accessToken.isExpired();
 		if(isLogin) {
-			String userID = accessToken.n();
+			String userID = accessToken.getUserId();
 			Log.i(TAG, "facebook has login , userID = " + userID);
 			Map<String,Object> msgMap = new HashMap<>();
 			msgMap.put("userID", userID);
@@ -228,7 +228,7 @@ public class FacebookMgr {
 			NativeTool.getInstance().sendMsgToGame(GameEventType.FACEBOOK_SDK_GET_USERID_RESP.getValue(), jMsg);		
 			RequestData(accessToken);
 		}else {
-			LoginManager.l().o((AppActivity) mContext,
+			LoginManager.getInstance().logInWithReadPermissions((AppActivity) mContext,
 				Arrays.asList("public_profile", "email"));
 		}
 	}

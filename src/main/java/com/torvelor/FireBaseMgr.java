@@ -7,8 +7,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.cocos2dx.javascript.AppActivity;
 
-import jsonutil.JsonHelper;
-import jsonutil.JsonObject;
+import json.JsonHelper;
+import json.JsonObject;
 
 /**
  * preInit must run before reportEvent, which relies on mContext being an AppActivity and on

@@ -104,7 +104,7 @@ public class GoogleIAP {
     private void IAPPurchaseConfirm(final Purchase purchase, final boolean isBudan) {
         final ConsumeParams consumeParams =
                 ConsumeParams.newBuilder()
-                        .setPurchaseToken(purchase.e())
+                        .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
 
         ConsumeResponseListener listener = new ConsumeResponseListener() {
@@ -116,9 +116,9 @@ public class GoogleIAP {
                 if (responseCode == BillingResponseCode.OK) {
                     Log.i(TAG, "iap confirm ok");
                     Map<String, String> orderDic = new HashMap<String, String>();
-                    List<String> purchaseProductIDsList = purchase.g();
-                    orderDic.put("orderSN", purchase.a());
-                    orderDic.put("token", purchase.e());
+                    List<String> purchaseProductIDsList = purchase.getSkus();
+                    orderDic.put("orderSN", purchase.getOrderId());
+                    orderDic.put("token", purchase.getPurchaseToken());
                     if (purchaseProductIDsList != null && purchaseProductIDsList.size() > 0) {
                         orderDic.put("productID", purchaseProductIDsList.get(0));
                     }
@@ -164,10 +164,10 @@ public class GoogleIAP {
 
 
     private void handlePurchase(final Purchase purchase, boolean isBudan) {
-        Log.i(TAG, "googleIAP handlePurchase state=" + purchase.d() + ",token=" + purchase.e());
-        if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
+        Log.i(TAG, "googleIAP handlePurchase state=" + purchase.getPurchaseState() + ",token=" + purchase.getPurchaseToken());
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             IAPPurchaseConfirm(purchase, isBudan);
-            Log.i(TAG, "googleIAP IAPPurchaseConfirm productID:" + purchase.a() + ",token:" + purchase.e());
+            Log.i(TAG, "googleIAP IAPPurchaseConfirm productID:" + purchase.getOrderId() + ",token:" + purchase.getPurchaseToken());
         } else {
             NativeTool.getInstance().sendMsgToGame(GameEventType.GOOGLEIAP_SDK_BUY_PRODUCT_RESP.getValue(), "null");
         }
@@ -189,8 +189,8 @@ public class GoogleIAP {
             List<QueryProductDetailsParams.Product> productList = new ArrayList<QueryProductDetailsParams.Product>();
             for (String productID : productIDList) {
                 QueryProductDetailsParams.Product productPlay = QueryProductDetailsParams.Product.newBuilder()
-                        .b(productID)
-                        .c("inapp")
+                        .setProductId(productID)
+                        .setProductType("inapp")
                         .build();
                 productList.add(productPlay);
             }
@@ -212,8 +212,8 @@ public class GoogleIAP {
                             List<Map<String, String>> iapCfgList = new ArrayList<Map<String, String>>();
                             for (ProductDetails jsonPro : proList) {
                                 Map<String, String> iapCfgItem = new HashMap<String, String>();
-                                iapCfgItem.put("proID", jsonPro.b());
-                                iapCfgItem.put("price", jsonPro.getOneTimePurchaseOfferDetails().a());
+                                iapCfgItem.put("proID", jsonPro.getProductId());
+                                iapCfgItem.put("price", jsonPro.getOneTimePurchaseOfferDetails().getFormattedPrice());
                                 iapCfgList.add(iapCfgItem);
                             }
 
@@ -243,8 +243,8 @@ public class GoogleIAP {
                             List<Map<String, String>> iapCfgList = new ArrayList<Map<String, String>>();
                             for (SkuDetails jsonPro : proList) {
                                 Map<String, String> iapCfgItem = new HashMap<String, String>();
-                                iapCfgItem.put("proID", jsonPro.e());
-                                iapCfgItem.put("price", jsonPro.b());
+                                iapCfgItem.put("proID", jsonPro.getSku());
+                                iapCfgItem.put("price", jsonPro.getPrice());
                                 iapCfgList.add(iapCfgItem);
                             }
 
@@ -374,7 +374,7 @@ public class GoogleIAP {
 
     private void queryUnFinishPay(final Purchase purchase) {
         if (checkIsSupportIAP_5()) {
-            List<String> productIdList = purchase.c();
+            List<String> productIdList = purchase.getProducts();
             if (productIdList != null && productIdList.size() > 0) {
                 final String productId = productIdList.get(0);
                 ProductDetails proDetail = skuDetailsMap.get(productId);
@@ -382,8 +382,8 @@ public class GoogleIAP {
                     handlePurchase(purchase, true);
                 } else {
                     ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
-                            .b(productId)
-                            .c("inapp")
+                            .setProductId(productId)
+                            .setProductType("inapp")
                             .build());
 
                     QueryProductDetailsParams queryProductDetailsParams =
@@ -399,7 +399,7 @@ public class GoogleIAP {
                                         Log.i(TAG, "googleIAP proList length = " + proList.size() + ", productID=" + productId);
 
                                         for (ProductDetails fjsonPro : proList) {
-                                            if (fjsonPro.b().equals(productId)) {
+                                            if (fjsonPro.getProductId().equals(productId)) {
                                                 skuDetailsMap.put(productId, fjsonPro);
                                                 break;
                                             }
@@ -412,7 +412,7 @@ public class GoogleIAP {
                 }
             }
         } else {
-            List<String> productIDList = purchase.g();
+            List<String> productIDList = purchase.getSkus();
             if (productIDList != null && productIDList.size() > 0) {
                 final String productId = productIDList.get(0);
                 final List<String> productIDList2 = new ArrayList<String>();
@@ -434,7 +434,7 @@ public class GoogleIAP {
                                 Log.i(TAG, "googleIAP proList length = " + proList.size() + ", productID=" + productId);
 
                                 for (SkuDetails fjsonPro : proList) {
-                                    if (fjsonPro.e().equals(productId)) {
+                                    if (fjsonPro.getSku().equals(productId)) {
                                         skuDetailsMap_old.put(productId, fjsonPro);
                                         break;
                                     }
@@ -495,7 +495,7 @@ public class GoogleIAP {
                         SkuDetails currentSkuDetails = null;
                         Log.i(TAG, "googleIAP proList length = " + proList.size() + ", productID=" + productID);
                         for (SkuDetails jsonPro : proList) {
-                            if (jsonPro.e().equals(productID)) {
+                            if (jsonPro.getSku().equals(productID)) {
                                 skuDetailsMap_old.put(productID, jsonPro);
                                 currentSkuDetails = jsonPro;
                                 break;
@@ -524,8 +524,8 @@ public class GoogleIAP {
                 Log.i(TAG, "skuDetailsMap empty,request orderID = " + orderSN + ",productID = " + productID);
 
                 ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
-                        .b(productID)
-                        .c("inapp")
+                        .setProductId(productID)
+                        .setProductType("inapp")
                         .build());
 
                 QueryProductDetailsParams queryProductDetailsParams =
@@ -544,7 +544,7 @@ public class GoogleIAP {
                             ProductDetails currentSkuDetails = null;
                             Log.i(TAG, "googleIAP proList length = " + proList.size() + ", productID=" + productID);
                             for (ProductDetails jsonPro : proList) {
-                                if (jsonPro.b().equals(productID)) {
+                                if (jsonPro.getProductId().equals(productID)) {
                                     skuDetailsMap.put(productID, jsonPro);
                                     currentSkuDetails = jsonPro;
                                     break;
@@ -570,14 +570,14 @@ public class GoogleIAP {
                 .build());
 
         if (skuDetails.getSubscriptionOfferDetails() != null && skuDetails.getSubscriptionOfferDetails().size() > 0) {
-            skuDetails.getSubscriptionOfferDetails().get(0).a();
+            skuDetails.getSubscriptionOfferDetails().get(0).getOfferToken();
         }
 
         BillingFlowParams flowParams =
                 BillingFlowParams.newBuilder()
                         .setProductDetailsParamsList(productList)
-                        .b(userAccountID)
-                        .c(orderSN)
+                        .setObfuscatedAccountId(userAccountID)
+                        .setObfuscatedProfileId(orderSN)
                         .build();
 
         BillingResult billingResult = billingClient.launchBillingFlow((Activity) this.mContext, flowParams);
@@ -601,8 +601,8 @@ public class GoogleIAP {
         BillingFlowParams flowParams =
                 BillingFlowParams.newBuilder()
                         .setSkuDetails(skuDetails)
-                        .b(userAccountID)
-                        .c(orderSN)
+                        .setObfuscatedAccountId(userAccountID)
+                        .setObfuscatedProfileId(orderSN)
                         .build();
 
         BillingResult billingResult = billingClient.launchBillingFlow((Activity) this.mContext, flowParams);
@@ -624,29 +624,29 @@ public class GoogleIAP {
 
     private void reportPurchasePoint(Purchase purchase) {
         Map<String, String> reportData = new HashMap<>();
-        List<String> purchaseProductIDsList = purchase.g();
-        reportData.put("token", purchase.e());
-        reportData.put("orderID", purchase.a());
+        List<String> purchaseProductIDsList = purchase.getSkus();
+        reportData.put("token", purchase.getPurchaseToken());
+        reportData.put("orderID", purchase.getOrderId());
 
         if (purchaseProductIDsList != null && purchaseProductIDsList.size() > 0) {
             reportData.put("productID", purchaseProductIDsList.get(0));
             if (checkIsSupportIAP_5()) {
                 ProductDetails proDetail = skuDetailsMap.get(purchaseProductIDsList.get(0));
                 if (proDetail != null) {
-                    reportData.put("currency", proDetail.getOneTimePurchaseOfferDetails().c());
+                    reportData.put("currency", proDetail.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
                     double originPrice = proDetail.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
                     originPrice = originPrice / 1000000.0;//微单位换算为货币单位
                     reportData.put("price", "" + originPrice);
-                    Log.i(TAG, "iap 5 price = " + proDetail.getOneTimePurchaseOfferDetails().a() + ",priceNum = " + (double) proDetail.getOneTimePurchaseOfferDetails().getPriceAmountMicros() + ", originPrice = " + originPrice);
+                    Log.i(TAG, "iap 5 price = " + proDetail.getOneTimePurchaseOfferDetails().getFormattedPrice() + ",priceNum = " + (double) proDetail.getOneTimePurchaseOfferDetails().getPriceAmountMicros() + ", originPrice = " + originPrice);
                 }
             } else {
                 SkuDetails proDetail = skuDetailsMap_old.get(purchaseProductIDsList.get(0));
                 if (proDetail != null) {
-                    reportData.put("currency", proDetail.d());
-                    double originPrice = proDetail.a();
+                    reportData.put("currency", proDetail.getPriceCurrencyCode());
+                    double originPrice = proDetail.getPriceAmountMicros();
                     originPrice = originPrice / 1000000.0;//微单位换算为货币单位
                     reportData.put("price", "" + originPrice);
-                    Log.i(TAG, "price = " + proDetail.b() + ",priceNum = " + (double) proDetail.a() + ", originPrice = " + originPrice);
+                    Log.i(TAG, "price = " + proDetail.getPrice() + ",priceNum = " + (double) proDetail.getPriceAmountMicros() + ", originPrice = " + originPrice);
                 }
             }
         }

@@ -131,9 +131,9 @@ public class GoogleMgr {
 
     private void getUserIDByNewSDK() {
         GetGoogleIdOption googleIdOption = new GetGoogleIdOption.Builder()
-                .c(false)
-                .d(serverClientID)
-                .b(false).build();
+                .setFilterByAuthorizedAccounts(false)
+                .setServerClientId(serverClientID)
+                .setAutoSelectEnabled(false).build();
 
 // Create the Credential Manager request
         GetCredentialRequest request = new GetCredentialRequest.Builder()
