@@ -2,9 +2,9 @@
 # Does for the served AARs what Android's Gradle plugin would: their classes join the app's in
 # the output folder, which every class path holds, and Debian's aapt compiles their resources with
 # the app's manifest, writing each library's R class beside the app's.
-# Usage: aars.sh AARS_DIR CLASSES_DIR R_SOURCES_DIR RESOURCES_APK MANIFEST FRAMEWORK_RES
+# Usage: aars.sh AARS_DIR CLASSES_DIR R_SOURCES_DIR RESOURCES_APK MANIFEST ASSETS_DIR FRAMEWORK_RES
 set -e
-aars=$1 classes=$2 gen=$3 apk=$4 manifest=$5 framework=$6
+aars=$1 classes=$2 gen=$3 apk=$4 manifest=$5 assets=$6 framework=$7
 mkdir -p "$classes" "$gen"
 res= packages=
 # unzip exits with 11 when an archive holds none of the names asked for.
@@ -29,6 +29,6 @@ for aar in "$aars"/*.aar; do
         packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
     fi
 done
-aapt package -f -m --auto-add-overlay -M "$manifest" -I "$framework" -J "$gen" -F "$apk" \
+aapt package -f -m --auto-add-overlay -M "$manifest" -A "$assets" -I "$framework" -J "$gen" -F "$apk" \
     --extra-packages "${packages#:}" $res 2>&1 | grep -v 'nothing matches overlay' || true
 test -f "$apk"

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -28,7 +30,6 @@ import java.util.Arrays;
  */
 public class AndroidHost {
     private static final long STEP_MS = 50;
-    private static ShadowActivity.PermissionsRequest answered;
 
     /**
      * Creates the manifest's content providers, as Android does at process start, then takes
@@ -69,21 +70,34 @@ public class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void answerUser(Activity activity, boolean grantPermissions) {
+    /**
+     * Answers what the app has asked the user: a permission request as the command's setting
+     * says, through the activity's result as Android delivers it, and any other screen started
+     * for a result with RESULT_CANCELED, as when the user backs out.
+     */
+    public static void answerUser(Activity activity, boolean grantPermissions) {
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        if (request != null && request != answered) {
-            answered = request;
-            int[] results = new int[request.requestedPermissions.length];
-            Arrays.fill(results, grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            if (grantPermissions) {
-                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-            }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        }
         ShadowActivity.IntentForResult forResult;
         while ((forResult = shadow.getNextStartedActivityForResult()) != null) {
-            shadow.receiveResult(forResult.intent, Activity.RESULT_CANCELED, null);
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {
+                shadow.receiveResult(forResult.intent, Activity.RESULT_CANCELED, null);
+                continue;
+            }
+            String[] names = forResult.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            Arrays.fill(results, grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (grantPermissions) {
+                shadowOf(activity.getApplication()).grantPermissions(names);
+            }
+            Intent answer = new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+                    ClassParameter.from(String.class, "@android:requestPermissions:"),
+                    ClassParameter.from(int.class, forResult.requestCode),
+                    ClassParameter.from(int.class, Activity.RESULT_OK),
+                    ClassParameter.from(Intent.class, answer),
+                    ClassParameter.from(String.class, "ACTIVITY_RESULT"));
         }
     }
 }

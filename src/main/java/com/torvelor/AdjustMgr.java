@@ -3,6 +3,8 @@ package com.torvelor;
 import android.content.Context;
 
 import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
+import com.adjust.sdk.AdjustEvent;
 
 import json.JsonHelper;
 import json.JsonObject;
@@ -32,6 +34,8 @@ public class AdjustMgr{
         }
     }
     private void reportEvent(String paramJson){
+        JsonObject param = JsonHelper.parse(paramJson);
+        Adjust.trackEvent(new AdjustEvent(param.getString("eventToken")));
     }
 
     /**
@@ -52,5 +56,6 @@ public class AdjustMgr{
     }
 
     public void init(String paramJson){
+        Adjust.initSdk(new AdjustConfig(mContext, adjustToken, AdjustConfig.ENVIRONMENT_SANDBOX));
     }
 }
