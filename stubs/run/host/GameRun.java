@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 /**
  * The start: stand-in for the engine that runs the game, on Robolectric's Android. It starts the
@@ -31,9 +32,12 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 public class GameRun {
     public static void main(String[] args) {
+        // What the libraries and the app log to the error stream is left out; a failed run is shown.
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
         Result result = JUnitCore.runClasses(GameRun.class);
         for (Failure failure : result.getFailures()) {
-            failure.getException().printStackTrace();
+            failure.getException().printStackTrace(err);
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
@@ -78,7 +82,8 @@ public class GameRun {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 for (String key : extras.keySet()) {
-                    text.append(' ').append(key).append('=').append(extras.get(key));
+                    Object value = extras.get(key);
+                    text.append(' ').append(key).append('=').append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
                 }
             }
             screen.println(text);

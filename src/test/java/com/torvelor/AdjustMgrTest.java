@@ -3,14 +3,15 @@ package com.torvelor;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class AdjustMgrTest extends GameTestCase {
+    /** Adjust refuses the placeholder app token; its answer to the event shows the event reached it. */
     @Test
-    public void reportEventReachesAdjust() throws Exception {
+    public void reportEventReachesAdjust() {
+        assertTrue(logged("Adjust", "Malformed App Token 'YOUR_ADJUST_APP_TOKEN'"));
+
         send(GameEventType.SDK_TYPE_ADJUST, GameEventType.ADJUST_SDK_REPORT_EVENT, "{\"eventToken\":\"abc123\"}");
-        runFor(500);
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) System.err.println("LOG " + item.tag + " " + item.msg);
-        assertTrue(true);
+
+        assertTrue(logged("Adjust", "trackEvent"));
     }
 }

@@ -1,0 +1,75 @@
+package com.torvelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+public class GoogleMgrTest extends GameTestCase {
+    private static final int RC_SIGN_IN = 6666;
+
+    private JSONObject userIdReply() {
+        return JSON.parseObject(received(GameEventType.GOOGLE_SDK_GET_USERID_RESP).get(0));
+    }
+
+    @Test
+    public void userIdWithoutPlayServicesIsAFailure() {
+        send(GameEventType.SDK_TYPE_GOOGLE, GameEventType.GOOGLE_SDK_GET_USERID, "{\"isCheckOldSDK\":true}");
+
+        JSONObject reply = userIdReply();
+        assertEquals("null", reply.getString("newUserID"));
+        assertEquals("null", reply.getString("userID"));
+        assertEquals("", reply.getString("userEmail"));
+        assertEquals("1", reply.getString("errCode"));
+    }
+
+    @Test
+    public void cancelledSignInFailsUnlessTheNewSdkGaveAnId() throws Exception {
+        shadowOf(activity).callOnActivityResult(RC_SIGN_IN, Activity.RESULT_CANCELED, null);
+        assertEquals("null", userIdReply().getString("userID"));
+        assertNotEquals("0", userIdReply().getString("errCode"));
+
+        Field newUserId = GoogleMgr.class.getDeclaredField("mGoogleNewUserID");
+        newUserId.setAccessible(true);
+        newUserId.set(GoogleMgr.getInstance(), "n1");
+        shadowOf(activity).callOnActivityResult(RC_SIGN_IN, Activity.RESULT_CANCELED, null);
+        JSONObject reply = JSON.parseObject(received(GameEventType.GOOGLE_SDK_GET_USERID_RESP).get(1));
+        assertEquals("n1", reply.getString("newUserID"));
+        assertEquals("n1", reply.getString("userEmail"));
+        assertEquals("0", reply.getString("errCode"));
+    }
+
+    @Test
+    public void logoutIsAnsweredOnce() throws Exception {
+        NativeTool.handleGameEvent(GameEventType.USER_LOGOUT.getValue(), "");
+        runFor(2000);
+        NativeTool.handleGameEvent(GameEventType.USER_LOGOUT.getValue(), "");
+        runFor(2000);
+
+        assertEquals(Collections.singletonList(""), received(GameEventType.USER_LOGOUT_RESP));
+    }
+
+    /** Without Play services the revoke waits on the user to install them, as Play services does. */
+    @Test
+    public void deletedAccountAsksPlayServices() throws Exception {
+        runFor(500);
+        assertFalse(logged("GoogleApiAvailability", "ConnectionResult=1"));
+
+        GoogleMgr.getInstance().delAccount();
+        runFor(500);
+
+        assertTrue(logged("GoogleApiAvailability", "ConnectionResult=1"));
+        assertTrue(received(GameEventType.USER_LOGOUT_RESP).isEmpty());
+    }
+}
