@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Clock;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -61,15 +62,19 @@ public class AndroidHost {
 
     /**
      * Lets the app work for the given time: the main looper runs, its clock keeps pace with the
-     * app's timers, and the user answers what the app asks.
+     * real time that the app's timers run on, and the user answers what the app asks.
      */
     public static void runFor(Activity activity, long millis, boolean grantPermissions) throws InterruptedException {
-        long end = System.nanoTime() + millis * 1_000_000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-            answerUser(activity, grantPermissions);
+        Clock clock = Clock.systemUTC();
+        long start = clock.millis();
+        long advanced = 0;
+        while (advanced < millis) {
             Thread.sleep(STEP_MS);
-        } while (System.nanoTime() < end);
+            long elapsed = clock.millis() - start;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed - advanced));
+            advanced = elapsed;
+            answerUser(activity, grantPermissions);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
