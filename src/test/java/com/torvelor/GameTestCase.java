@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,10 +39,12 @@ public abstract class GameTestCase {
 
     @Before
     public void startApp() throws Exception {
+        // Robolectric keeps static state from test to test: the singletons and their flags start
+        // as a new process has them.
         for (Class<?> type : new Class<?>[] {NativeTool.class, SdkMgr.class, ComMgr.class, HWMgr.class, GoogleIAP.class,
                 GoogleMgr.class, FacebookMgr.class, FireBaseMgr.class, AdjustMgr.class}) {
             for (Field field : type.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()
+                if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()
                         && (field.getType() == type || field.getType() == Boolean.class)) {
                     field.setAccessible(true);
                     field.set(null, field.getType() == Boolean.class ? Boolean.FALSE : null);
