@@ -20,15 +20,16 @@ for aar in "$aars"/*.aar; do
             sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g; /<attr name="android:lStar"\/>/d' \
                 "$dir/res/values/values.xml"
         fi
-    fi
-    if [ -f "$dir/classes.jar" ]; then
-        extract "$dir/classes.jar" -x 'META-INF/*' -d "$classes"
+        if [ -f "$dir/classes.jar" ]; then
+            extract "$dir/classes.jar" -x 'META-INF/*' -d "$classes"
+        fi
     fi
     if [ -d "$dir/res" ]; then
         res="$res -S $dir/res"
         packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
     fi
 done
+rm -f "$apk"
 aapt package -f -m --auto-add-overlay -M "$manifest" -A "$assets" -I "$framework" -J "$gen" -F "$apk" \
     --extra-packages "${packages#:}" $res 2>&1 | grep -v 'nothing matches overlay' || true
 test -f "$apk"
