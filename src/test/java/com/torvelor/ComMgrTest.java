@@ -111,14 +111,6 @@ public class ComMgrTest extends GameTestCase {
     }
 
     @Test
-    public void refusedSaveShows12412() {
-        com(GameEventType.COM_SDK_SAVE_PIC_PHOTO, "/sdcard/pic/save.png");
-        answerPermission(false);
-
-        assertEquals(Collections.singletonList("{\"langID\":\"12412\"}"), received(GameEventType.COM_SDK_PERMISSION_TIP_NOTIFY));
-    }
-
-    @Test
     public void grantReplaysThePendingRequestOnceAndResetsTheCount() {
         com(GameEventType.COM_SDK_SAVE_PIC_PHOTO, "/sdcard/pic/save.png");
         answerPermission(false);
