@@ -8,7 +8,7 @@ import android.util.Log;
 /**
  * Stand-in for the ad SDK, which no registry serves. It logs what it is given. A reward video
  * loads once a listener is set and, when shown, plays through started, completed and closed on
- * the main thread. The privacy button and the AB value are plain state, a fresh install's until a
+ * the main thread; after each close the next video loads and is reported as the first was. The privacy button and the AB value are plain state, a fresh install's until a
  * run or a test sets them.
  */
 public class HwAdsInterface {
@@ -28,6 +28,10 @@ public class HwAdsInterface {
 
     public static void setHwAdsRewardedVideoListener(HwAdsRewardVideoListener rewardListener) {
         listener = rewardListener;
+        loadReward();
+    }
+
+    private static void loadReward() {
         rewardLoaded = true;
         listener.onRewardedVideoLoadSuccess();
     }
@@ -46,6 +50,7 @@ public class HwAdsInterface {
             listener.onRewardedVideoStarted();
             listener.onRewardedVideoCompleted();
             listener.onRewardedVideoClosed();
+            loadReward();
         });
     }
 
