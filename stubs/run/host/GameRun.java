@@ -25,7 +25,8 @@ import java.util.Arrays;
 /**
  * The start: stand-in for the engine that runs the game, on Robolectric's Android. It starts the
  * app, makes the game's bridge calls read from a file, one "EVENT_TYPE MSG" a line, and prints
- * what the game receives, the tracks it is handed and the activities the app starts.
+ * what the game receives, the tracks it is handed and the activities the app starts, with the
+ * intent that a chooser shares.
  * Settings: -Dcalls=FILE, -Dgrant=true to grant permission requests (refused by default),
  * -Dlinger=SECONDS to keep running after the last call.
  */
@@ -87,6 +88,11 @@ public class GameRun {
                 }
             }
             screen.println(text);
+            Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (shared != null) {
+                screen.println("  shares type=" + shared.getType() + " text=" + shared.getStringExtra(Intent.EXTRA_TEXT)
+                        + " stream=" + shared.getParcelableExtra(Intent.EXTRA_STREAM));
+            }
         }
     }
 }

@@ -10,11 +10,14 @@ import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import host.AndroidHost;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.util.Arrays;
@@ -57,6 +60,8 @@ public class ComMgrTest extends GameTestCase {
         Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", share.getType());
         assertTrue(new File(activity.getCacheDir(), "share.png").length() > 0);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
         assertNull(ComMgr.getInstance().getAssetsCacheFile(activity, "missing.png"));
     }
 
@@ -126,6 +131,17 @@ public class ComMgrTest extends GameTestCase {
         answerPermission(false);
         assertEquals(Arrays.asList("{\"langID\":\"12412\"}", "{\"langID\":\"12412\"}"),
                 received(GameEventType.COM_SDK_PERMISSION_TIP_NOTIFY));
+    }
+
+    @Test
+    public void saveAddsThePictureToThePhotoLibrary() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        com(GameEventType.COM_SDK_SAVE_PIC_PHOTO, ComMgr.getInstance().getAssetsCacheFile(activity, "share.png"));
+
+        ShadowContentResolver.InsertStatement insert = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+        assertEquals("image/png", insert.getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
+        assertEquals(Collections.singletonList("12410"), received(GameEventType.COM_SDK_SHOW_ALERT_TIP_NOTIFY));
     }
 
     @Test
