@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+
+import com.android.billingclient.api.ProxyBillingActivity;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.robolectric.Robolectric;
@@ -27,17 +30,19 @@ import java.util.Arrays;
 
 /**
  * Stand-in for the device that hosts the app, on Robolectric: it does Android's part of a start,
- * a browser and a store that open VIEW links, and the user's answers to permission requests and
- * to screens started for a result.
+ * a browser and a store that open VIEW links, the store's billing service, and the user's answers
+ * to permission requests, to the store's purchase screen and to screens started for a result.
  */
 public class AndroidHost {
     private static final long STEP_MS = 50;
+    /** The store's billing service of the running app. */
+    public static StoreBillingService store;
 
     /**
      * Creates the manifest's content providers, as Android does at process start, then takes
-     * AppActivity through create, start and resume.
+     * AppActivity through create, start and resume, on a device with the store or without it.
      */
-    public static ActivityController<AppActivity> start() throws Exception {
+    public static ActivityController<AppActivity> start(boolean withStore) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // Normal permissions are granted at install.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
@@ -48,7 +53,20 @@ public class AndroidHost {
         }
         addViewHandler(packageManager, new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"));
         addViewHandler(packageManager, new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity"));
+        if (withStore) {
+            installStore(app, packageManager);
+        }
         return Robolectric.buildActivity(AppActivity.class).setup();
+    }
+
+    /** The store's billing service, listed for the library's bind intent and handed over when it binds. */
+    private static void installStore(Application app, PackageManager packageManager) throws Exception {
+        store = new StoreBillingService(app);
+        ComponentName billing = new ComponentName(StoreBillingService.PACKAGE, "com.android.vending.billing.InAppBillingService");
+        shadowOf(packageManager).addServiceIfNotPresent(billing);
+        shadowOf(packageManager).addIntentFilterForService(billing, new IntentFilter(StoreBillingService.BIND_ACTION));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(StoreBillingService.BIND_ACTION).setPackage(StoreBillingService.PACKAGE).setComponent(billing), billing, store);
     }
 
     private static void addViewHandler(PackageManager packageManager, ComponentName component) {
@@ -85,6 +103,11 @@ public class AndroidHost {
      */
     public static void answerUser(Activity activity, boolean grantPermissions) {
         ShadowActivity shadow = shadowOf(activity);
+        Intent started = shadow.peekNextStartedActivity();
+        if (started != null && started.getComponent() != null
+                && ProxyBillingActivity.class.getName().equals(started.getComponent().getClassName())) {
+            answerPurchase(shadow.getNextStartedActivity());
+        }
         ShadowActivity.IntentForResult forResult;
         while ((forResult = shadow.getNextStartedActivityForResult()) != null) {
             if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {
@@ -107,5 +130,17 @@ public class AndroidHost {
                     ClassParameter.from(Intent.class, answer),
                     ClassParameter.from(String.class, "ACTIVITY_RESULT"));
         }
+    }
+
+    /**
+     * The billing library's screen starts the store's purchase screen from its buy intent for a
+     * result; the store answers it, and the library's screen finishes with that answer.
+     */
+    private static void answerPurchase(Intent proxy) {
+        Activity screen = Robolectric.buildActivity(ProxyBillingActivity.class, proxy).setup().get();
+        PendingIntent buy = proxy.getParcelableExtra("BUY_INTENT");
+        Intent answer = store.answerPurchaseScreen(shadowOf(buy).getSavedIntent());
+        int resultCode = answer.getIntExtra("RESPONSE_CODE", 0) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        shadowOf(screen).callOnActivityResult(shadowOf(screen).getLastIntentSenderRequest().requestCode, resultCode, answer);
     }
 }

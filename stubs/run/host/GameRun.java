@@ -57,7 +57,9 @@ public class GameRun {
         });
         boolean grant = Boolean.getBoolean("grant");
         long linger = Long.getLong("linger", 6);
-        AppActivity activity = AndroidHost.start().get();
+        AppActivity activity = AndroidHost.start(true).get();
+        // The app's start finishes, the store's connection among it, before the game calls.
+        AndroidHost.runFor(activity, 200, grant);
         for (String call : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (call.isBlank()) {
                 continue;

@@ -58,8 +58,13 @@ public abstract class GameTestCase {
         loaded.set(null, false);
         stdout = System.out;
         System.setOut(new PrintStream(printed, true, "UTF-8"));
-        controller = AndroidHost.start();
+        controller = AndroidHost.start(deviceHasStore());
         activity = controller.get();
+    }
+
+    /** Whether the device has the store's billing service. */
+    protected boolean deviceHasStore() {
+        return true;
     }
 
     /** Ends the activity as the device would, which also stops its timers' reports. */

@@ -10,8 +10,9 @@ import com.alibaba.fastjson.JSON;
 import com.facebook.internal.CallbackManagerImpl;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
-import java.util.Collections;
+import java.util.Arrays;
 
 public class LifecycleTest extends GameTestCase {
     @Test
@@ -24,14 +25,23 @@ public class LifecycleTest extends GameTestCase {
         NativeTool.handleGameEvent(GameEventType.INIT_SDK.getValue(), "{}");
     }
 
+    /** A device without the store: billing never connects, so each purchase tries to reconnect. */
+    @Override
+    protected boolean deviceHasStore() {
+        return false;
+    }
+
     @Test
     public void resumeReachesAdjustAndExitStopsReconnecting() {
         assertTrue(logged("Adjust", "can't perform onResume"));
+        String pay = "{\"productID\":\"gem_1\",\"orderSN\":\"o1\",\"userID\":\"u1\"}";
+        send(GameEventType.SDK_TYPE_GOOGLEIAP, GameEventType.GOOGLEIAP_SDK_START_PAY, pay);
+        assertEquals(2L, ShadowLog.getLogsForTag("GoogleIAP").stream().filter(item -> item.msg.contains("connectGooglePlay")).count());
 
         controller.pause().stop().destroy();
-        send(GameEventType.SDK_TYPE_GOOGLEIAP, GameEventType.GOOGLEIAP_SDK_START_PAY, "{\"productID\":\"gem_1\",\"orderSN\":\"o1\",\"userID\":\"u1\"}");
+        send(GameEventType.SDK_TYPE_GOOGLEIAP, GameEventType.GOOGLEIAP_SDK_START_PAY, pay);
 
-        assertEquals(Collections.singletonList("-1"), received(GameEventType.GOOGLEIAP_SDK_ERR_RESP));
+        assertEquals(Arrays.asList("-1", "-1"), received(GameEventType.GOOGLEIAP_SDK_ERR_RESP));
         assertTrue(logged("GoogleIAP", "不再连接googlePlay"));
     }
 
