@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.billingclient.api.ProxyBillingActivity;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.robolectric.Robolectric;
@@ -98,8 +101,9 @@ public class AndroidHost {
 
     /**
      * Answers what the app has asked the user: a permission request as the command's setting
-     * says, through the activity's result as Android delivers it, and any other screen started
-     * for a result with RESULT_CANCELED, as when the user backs out.
+     * says, through the activity's result as Android delivers it, Facebook's login with the
+     * sign-in of the account that the run names, and any other screen started for a result with
+     * RESULT_CANCELED, as when the user backs out.
      */
     public static void answerUser(Activity activity, boolean grantPermissions) {
         ShadowActivity shadow = shadowOf(activity);
@@ -110,6 +114,13 @@ public class AndroidHost {
         }
         ShadowActivity.IntentForResult forResult;
         while ((forResult = shadow.getNextStartedActivityForResult()) != null) {
+            Bundle facebookLogin = forResult.intent.getBundleExtra(LoginFragment.REQUEST_KEY);
+            if (facebookLogin != null && ShadowGraphApi.userId != null) {
+                LoginClient.Request request = facebookLogin.getParcelable(LoginFragment.EXTRA_REQUEST);
+                shadow.receiveResult(forResult.intent, Activity.RESULT_OK,
+                        new Intent().putExtra(LoginFragment.RESULT_KEY, ShadowGraphApi.signIn(request)));
+                continue;
+            }
             if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {
                 shadow.receiveResult(forResult.intent, Activity.RESULT_CANCELED, null);
                 continue;

@@ -28,7 +28,8 @@ import java.util.Arrays;
  * what the game receives, the tracks it is handed and the activities the app starts, with the
  * intent that a chooser shares.
  * Settings: -Dcalls=FILE, -Dgrant=true to grant permission requests (refused by default),
- * -Dlinger=SECONDS to keep running after the last call.
+ * -Dfacebook=USERID,EMAIL for the Facebook account that the user signs in with (the user backs out
+ * of the login by default), -Dlinger=SECONDS to keep running after the last call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameRun {
@@ -57,6 +58,9 @@ public class GameRun {
         });
         boolean grant = Boolean.getBoolean("grant");
         long linger = Long.getLong("linger", 6);
+        String[] facebook = System.getProperty("facebook", "").split(",", 2);
+        ShadowGraphApi.userId = facebook[0].isEmpty() ? null : facebook[0];
+        ShadowGraphApi.email = facebook.length > 1 ? facebook[1] : null;
         AppActivity activity = AndroidHost.start(true).get();
         // The app's start finishes, the store's connection among it, before the game calls.
         AndroidHost.runFor(activity, 200, grant);

@@ -14,6 +14,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.facebook.AccessToken;
 
+import host.ShadowGraphApi;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,6 +35,22 @@ public class FacebookMgrTest extends GameTestCase {
     @After
     public void logOut() {
         AccessToken.setCurrentAccessToken(null);
+        ShadowGraphApi.userId = null;
+        ShadowGraphApi.email = null;
+    }
+
+    @Test
+    public void signedInLoginSendsTheUserIdThenTheEmail() throws Exception {
+        ShadowGraphApi.userId = "10001234";
+        ShadowGraphApi.email = "player@example.com";
+        facebook(GameEventType.FACEBOOK_SDK_GET_USERID, "");
+        runFor(1500);
+
+        assertEquals("10001234", userIdReply().getString("userID"));
+        assertEquals("0", userIdReply().getString("errCode"));
+        JSONObject notify = JSON.parseObject(received(GameEventType.FACEBOOK_SDK_USER_EMAIL_NOTIFY).get(0));
+        assertEquals("player@example.com", notify.getString("fbEmail"));
+        assertEquals("10001234", notify.getString("fbUserID"));
     }
 
     @Test
