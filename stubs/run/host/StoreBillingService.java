@@ -90,13 +90,13 @@ public class StoreBillingService extends Binder {
         String productId = screen.getStringExtra("productId");
         for (JSONObject purchase : owned.values()) {
             if (purchase.optString("productId").equals(productId)) {
-                return purchases(new Intent(), Collections.singletonList(purchase)).putExtra("RESPONSE_CODE", OK);
+                return new Intent().putExtras(purchases(Collections.singletonList(purchase))).putExtra("RESPONSE_CODE", OK);
             }
         }
         return new Intent().putExtra("RESPONSE_CODE", USER_CANCELED).putExtra("DEBUG_MESSAGE", "The user did not pay.");
     }
 
-    private static Intent purchases(Intent answer, Iterable<JSONObject> list) {
+    private static Bundle purchases(Iterable<JSONObject> list) {
         ArrayList<String> ids = new ArrayList<>();
         ArrayList<String> data = new ArrayList<>();
         ArrayList<String> signatures = new ArrayList<>();
@@ -105,9 +105,11 @@ public class StoreBillingService extends Binder {
             data.add(purchase.toString());
             signatures.add("");
         }
-        return answer.putStringArrayListExtra("INAPP_PURCHASE_ITEM_LIST", ids)
-                .putStringArrayListExtra("INAPP_PURCHASE_DATA_LIST", data)
-                .putStringArrayListExtra("INAPP_DATA_SIGNATURE_LIST", signatures);
+        Bundle answer = new Bundle();
+        answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", ids);
+        answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
+        answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
+        return answer;
     }
 
     @Override
@@ -140,7 +142,7 @@ public class StoreBillingService extends Binder {
                 break;
             case GET_PURCHASES_EXTRA_PARAMS:
                 readCaller(data);
-                answer.putAll(purchases(new Intent(), owned.values()).getExtras());
+                answer.putAll(purchases(owned.values()));
                 break;
             case CONSUME_PURCHASE_EXTRA_PARAMS:
                 readCaller(data);

@@ -8,8 +8,9 @@ import android.util.Log;
 /**
  * Stand-in for the ad SDK, which no registry serves. It logs what it is given. A reward video
  * loads once a listener is set and, when shown, plays through started, completed and closed on
- * the main thread; after each close the next video loads and is reported as the first was. The privacy button and the AB value are plain state, a fresh install's until a
- * run or a test sets them.
+ * the main thread; after each close the next video loads and is reported as the first was. The
+ * privacy button and the AB value are plain state, a fresh install's until a run or a test sets
+ * them.
  */
 public class HwAdsInterface {
     private static final String TAG = "HwAdsInterface";
