@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.android.billingclient.api.ProxyBillingActivity;
 import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.robolectric.Robolectric;
@@ -101,8 +102,8 @@ public class AndroidHost {
 
     /**
      * Answers what the app has asked the user: a permission request as the command's setting
-     * says, through the activity's result as Android delivers it, Facebook's login with the
-     * sign-in of the account that the run names, and any other screen started for a result with
+     * says, through the activity's result as Android delivers it, Facebook's and Google's sign-in
+     * screens with the account that the run names, and any other screen started for a result with
      * RESULT_CANCELED, as when the user backs out.
      */
     public static void answerUser(Activity activity, boolean grantPermissions) {
@@ -119,6 +120,11 @@ public class AndroidHost {
                 LoginClient.Request request = facebookLogin.getParcelable(LoginFragment.EXTRA_REQUEST);
                 shadow.receiveResult(forResult.intent, Activity.RESULT_OK,
                         new Intent().putExtra(LoginFragment.RESULT_KEY, ShadowGraphApi.signIn(request)));
+                continue;
+            }
+            ComponentName screen = forResult.intent.getComponent();
+            if (screen != null && SignInHubActivity.class.getName().equals(screen.getClassName()) && ShadowPlayServices.userId != null) {
+                shadow.receiveResult(forResult.intent, Activity.RESULT_OK, ShadowPlayServices.signIn());
                 continue;
             }
             if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {

@@ -29,7 +29,8 @@ import java.util.Arrays;
  * intent that a chooser shares.
  * Settings: -Dcalls=FILE, -Dgrant=true to grant permission requests (refused by default),
  * -Dfacebook=USERID,EMAIL for the Facebook account that the user signs in with (the user backs out
- * of the login by default), -Dlinger=SECONDS to keep running after the last call.
+ * of the login by default), -Dgoogle=USERID,EMAIL for the Google account on the device (by default
+ * it has no Play services), -Dlinger=SECONDS to keep running after the last call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameRun {
@@ -61,6 +62,9 @@ public class GameRun {
         String[] facebook = System.getProperty("facebook", "").split(",", 2);
         ShadowGraphApi.userId = facebook[0].isEmpty() ? null : facebook[0];
         ShadowGraphApi.email = facebook.length > 1 ? facebook[1] : null;
+        String[] google = System.getProperty("google", "").split(",", 2);
+        ShadowPlayServices.userId = google[0].isEmpty() ? null : google[0];
+        ShadowPlayServices.email = google.length > 1 ? google[1] : null;
         AppActivity activity = AndroidHost.start(true).get();
         // The app's start finishes, the store's connection among it, before the game calls.
         AndroidHost.runFor(activity, 200, grant);

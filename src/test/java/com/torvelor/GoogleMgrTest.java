@@ -11,6 +11,9 @@ import android.app.Activity;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import host.ShadowPlayServices;
+
+import org.junit.After;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
@@ -21,6 +24,26 @@ public class GoogleMgrTest extends GameTestCase {
 
     private JSONObject userIdReply() {
         return JSON.parseObject(received(GameEventType.GOOGLE_SDK_GET_USERID_RESP).get(0));
+    }
+
+    @After
+    public void removeTheAccount() {
+        ShadowPlayServices.userId = null;
+        ShadowPlayServices.email = null;
+    }
+
+    @Test
+    public void signedInDeviceAnswersTheNewAndOldSdkIds() throws Exception {
+        ShadowPlayServices.userId = "g-1001";
+        ShadowPlayServices.email = "player@gmail.com";
+        send(GameEventType.SDK_TYPE_GOOGLE, GameEventType.GOOGLE_SDK_GET_USERID, "{\"isCheckOldSDK\":true}");
+        runFor(500);
+
+        JSONObject reply = userIdReply();
+        assertEquals("player@gmail.com", reply.getString("newUserID"));
+        assertEquals("g-1001", reply.getString("userID"));
+        assertEquals("player@gmail.com", reply.getString("userEmail"));
+        assertEquals("0", reply.getString("errCode"));
     }
 
     @Test
