@@ -277,6 +277,7 @@ public class ComMgr {
                     String imPath = MediaStore.Images.Media.insertImage(((AppActivity) this.mContext).getContentResolver(), sharePic, pName, "");
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    return;
                 }
                 File file = new File(sharePic);
                 ((Activity) this.mContext).sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
@@ -329,8 +330,8 @@ public class ComMgr {
             }
             Uri uri = null;
             // On level 24 and up the image goes through MediaStore to get a content URI, because
-            // file URIs cannot be passed to other apps there. If the insert throws, uri stays
-            // null.
+            // file URIs cannot be passed to other apps there. If the insert fails, nothing is
+            // shared.
             if ((apiVersion >= 24) && (Build.VERSION.SDK_INT >= 24)) {
                 try {
                     String imPath = MediaStore.Images.Media.insertImage(((AppActivity) this.mContext).getContentResolver(), shareFilePath, localPname, "");
@@ -338,6 +339,7 @@ public class ComMgr {
                     Log.i(TAG, "comMgr sharefilePATH imPath = " + imPath);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    return;
                 }
             } else {
                 uri = Uri.parse(shareFilePath);

@@ -104,8 +104,8 @@ public class FacebookMgr {
 	 * @param token
 	 */
 	private void RequestData(AccessToken token){
-		// Only email and id are read from the reply. getString throws when a key is absent, and
-		// then the exception is printed and no notify is sent.
+		// Only email and id are read from the reply. An absent email is sent as "". getString
+		// throws when id is absent, and then the exception is printed and no notify is sent.
 		GraphRequest request = GraphRequest.newMeRequest(
 			token, new GraphRequest.GraphJSONObjectCallback() {
 				@Override
@@ -113,7 +113,7 @@ public class FacebookMgr {
 					JSONObject json = response.getJSONObject();
 					if (null != json) {
 						try {
-							String fbEmail = json.getString("email");
+							String fbEmail = json.optString("email");
 							String fbUserID = json.getString("id");
 							if(null == fbEmail || fbEmail.length() <= 0) {
 								fbEmail = "";

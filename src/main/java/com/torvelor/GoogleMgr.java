@@ -130,6 +130,7 @@ public class GoogleMgr {
     }
 
     private void getUserIDByNewSDK() {
+        mGoogleNewUserID = "";
         GetGoogleIdOption googleIdOption = new GetGoogleIdOption.Builder()
                 .setFilterByAuthorizedAccounts(false)
                 .setServerClientId(serverClientID)
@@ -204,7 +205,7 @@ public class GoogleMgr {
                                 // The new-SDK ID is stored before the old-SDK check so that
                                 // getUserIDByOldSDK and handleSignInResult can report both IDs
                                 // together. The old SDK is also tried when parsing failed, with
-                                // mGoogleNewUserID left at its earlier value.
+                                // mGoogleNewUserID left empty.
                                 if (mIsCheckOldSDK) {
                                     getUserIDByOldSDK();
                                 } else {
@@ -255,8 +256,8 @@ public class GoogleMgr {
             sendResultData(mGoogleNewUserID, account.getId(), account.getEmail(), true, "", "");
         } catch (ApiException e) {
             Log.w(TAG, "signInResult:failed code=" + e.getStatusCode() + ", desp = " + e.getMessage());
-            // When the old SDK fails but the new SDK already gave an ID, the result still counts
-            // as success. That ID is sent as both newUserID and userEmail.
+            // When the old SDK fails but the new SDK gave an ID in this request, the result still
+            // counts as success. That ID is sent as both newUserID and userEmail.
             if (mGoogleNewUserID == null || mGoogleNewUserID.isEmpty()) {
                 sendResultData("", "", "", false, "" + e.getStatusCode(), "signInResult failed");
             } else {

@@ -193,7 +193,7 @@ public class HWMgr {
                 ((AppActivity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         timer.schedule(new TimerTask(){
                             @Override
                             public void run() {
@@ -208,6 +208,7 @@ public class HWMgr {
                                 // Written only after the delayed reply. Requests made before it
                                 // fires each schedule their own timer and each get a reply.
                                 _storageHelper.put("hasGetABTest","hasGetABTest");
+                                timer.cancel();
                             }
                         },_abDelayTime * 1000);
 

@@ -117,9 +117,10 @@ public class ComMgrTest extends GameTestCase {
 
     @Test
     public void grantReplaysThePendingRequestOnceAndResetsTheCount() {
-        com(GameEventType.COM_SDK_SAVE_PIC_PHOTO, "/sdcard/pic/save.png");
+        String picture = ComMgr.getInstance().getAssetsCacheFile(activity, "share.png");
+        com(GameEventType.COM_SDK_SAVE_PIC_PHOTO, picture);
         answerPermission(false);
-        com(GameEventType.COM_SDK_SAVE_PIC_PHOTO, "/sdcard/pic/save.png");
+        com(GameEventType.COM_SDK_SAVE_PIC_PHOTO, picture);
         answerPermission(true);
         assertEquals(Collections.singletonList("12410"), received(GameEventType.COM_SDK_SHOW_ALERT_TIP_NOTIFY));
 
@@ -146,7 +147,8 @@ public class ComMgrTest extends GameTestCase {
 
     @Test
     public void grantedShareOfAFileIsReplayed() {
-        com(GameEventType.COM_SDK_SYSTEM_SHARE, "{\"type\":1,\"desc\":\"\",\"path\":\"x\",\"shareFilePath\":\"/sdcard/pic/share.png\"}");
+        String picture = ComMgr.getInstance().getAssetsCacheFile(activity, "share.png");
+        com(GameEventType.COM_SDK_SYSTEM_SHARE, "{\"type\":1,\"desc\":\"\",\"path\":\"x\",\"shareFilePath\":" + quote(picture) + "}");
         answerPermission(true);
 
         Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);

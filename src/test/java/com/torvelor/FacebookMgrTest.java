@@ -54,6 +54,17 @@ public class FacebookMgrTest extends GameTestCase {
     }
 
     @Test
+    public void accountWithoutEmailSendsItsIdWithAnEmptyEmail() throws Exception {
+        ShadowGraphApi.userId = "10001234";
+        facebook(GameEventType.FACEBOOK_SDK_GET_USERID, "");
+        runFor(1500);
+
+        JSONObject notify = JSON.parseObject(received(GameEventType.FACEBOOK_SDK_USER_EMAIL_NOTIFY).get(0));
+        assertEquals("", notify.getString("fbEmail"));
+        assertEquals("10001234", notify.getString("fbUserID"));
+    }
+
+    @Test
     public void existingTokenIsAnsweredAtOnce() {
         AccessToken.setCurrentAccessToken(new AccessToken("token", "YOUR_FACEBOOK_APP_ID", "u42",
                 null, null, null, null, null, null, null));

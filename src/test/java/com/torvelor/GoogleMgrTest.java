@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialException;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -15,8 +20,10 @@ import host.ShadowPlayServices;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 
 public class GoogleMgrTest extends GameTestCase {
@@ -44,6 +51,32 @@ public class GoogleMgrTest extends GameTestCase {
         assertEquals("g-1001", reply.getString("userID"));
         assertEquals("player@gmail.com", reply.getString("userEmail"));
         assertEquals("0", reply.getString("errCode"));
+    }
+
+    /** In the second request the user backs out of the credential picker and of the sign-in screen. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void failedRequestDoesNotReportAnEarlierRequestsId() throws Exception {
+        ShadowPlayServices.userId = "g-1001";
+        ShadowPlayServices.email = "player@gmail.com";
+        send(GameEventType.SDK_TYPE_GOOGLE, GameEventType.GOOGLE_SDK_GET_USERID, "{\"isCheckOldSDK\":false}");
+        runFor(500);
+        assertEquals("player@gmail.com", userIdReply().getString("newUserID"));
+
+        Field manager = GoogleMgr.class.getDeclaredField("mCredentialManger");
+        manager.setAccessible(true);
+        manager.set(GoogleMgr.getInstance(), Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {CredentialManager.class}, (proxy, method, args) -> {
+                    ((CredentialManagerCallback<?, GetCredentialException>) args[4]).onError(new GetCredentialCancellationException());
+                    return null;
+                }));
+        send(GameEventType.SDK_TYPE_GOOGLE, GameEventType.GOOGLE_SDK_GET_USERID, "{\"isCheckOldSDK\":true}");
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+
+        JSONObject reply = JSON.parseObject(received(GameEventType.GOOGLE_SDK_GET_USERID_RESP).get(1));
+        assertEquals("null", reply.getString("newUserID"));
+        assertNotEquals("0", reply.getString("errCode"));
     }
 
     @Test
