@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -70,8 +71,8 @@ public class ComMgr {
 
         if (network != null && network.isAvailable()) {
             String netTypeName = network.getTypeName();
-            // Type 0 is the mobile network type. Any other connected type is reported as "WIFI".
-            String netType = network.getType() == 0 ? "移动网络" : "WIFI";
+            // Any connected type other than mobile is reported as "WIFI".
+            String netType = network.getType() == ConnectivityManager.TYPE_MOBILE ? "移动网络" : "WIFI";
 
             if (!this.curNetWorkName.equals(netType)) {
                 this.curNetWorkName = netType;
@@ -104,9 +105,8 @@ public class ComMgr {
                     try{
                         String[] mPLS = new String[1];
                         mPLS[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                        // request code of the picture storage permission
                         ActivityCompat.requestPermissions((AppActivity) mContext, mPLS,
-                                5896);
+                                AppActivity.STORAGE_PERMISSION_REQUEST);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -240,7 +240,7 @@ public class ComMgr {
             @Override
             public void run(){
                 Intent localIntent = new Intent();
-                localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 localIntent.setData(Uri.fromParts("package", mContext.getPackageName(), null));
                 safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(mContext, localIntent);
             }
@@ -272,7 +272,7 @@ public class ComMgr {
         boolean isPermission = checkMediaPermission();
         if (isPermission) {
             //兼容性判断
-            if ((apiVersion >= 24) && (Build.VERSION.SDK_INT >= 24)) {
+            if ((apiVersion >= Build.VERSION_CODES.N) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
                 try {
                     String imPath = MediaStore.Images.Media.insertImage(((AppActivity) this.mContext).getContentResolver(), sharePic, pName, "");
                 } catch (Exception ex) {
@@ -332,7 +332,7 @@ public class ComMgr {
             // On level 24 and up the image goes through MediaStore to get a content URI, because
             // file URIs cannot be passed to other apps there. If the insert fails, nothing is
             // shared.
-            if ((apiVersion >= 24) && (Build.VERSION.SDK_INT >= 24)) {
+            if ((apiVersion >= Build.VERSION_CODES.N) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
                 try {
                     String imPath = MediaStore.Images.Media.insertImage(((AppActivity) this.mContext).getContentResolver(), shareFilePath, localPname, "");
                     uri = Uri.parse(imPath);

@@ -146,7 +146,7 @@ public class GoogleIAP {
             isIapPurchasing = false;
             int responseCode = billingResult.getResponseCode();
             String code = "" + responseCode;
-            if (responseCode == -1) { //googlePlay断开连接
+            if (responseCode == BillingResponseCode.SERVICE_DISCONNECTED) { //googlePlay断开连接
                 NativeTool.getInstance().sendMsgToGame(GameEventType.GOOGLEIAP_SDK_ERR_RESP.getValue(), code);
                 autoReconnectIndex++;
                 if (autoReconnectIndex <= autoReconnectMax) {
@@ -190,7 +190,7 @@ public class GoogleIAP {
             for (String productID : productIDList) {
                 QueryProductDetailsParams.Product productPlay = QueryProductDetailsParams.Product.newBuilder()
                         .setProductId(productID)
-                        .setProductType("inapp")
+                        .setProductType(BillingClient.ProductType.INAPP)
                         .build();
                 productList.add(productPlay);
             }
@@ -231,7 +231,7 @@ public class GoogleIAP {
         } else {
             SkuDetailsParams getSkuDetailsParams = SkuDetailsParams.newBuilder()
                     .setSkusList(productIDList)
-                    .setType("inapp")
+                    .setType(BillingClient.SkuType.INAPP)
                     .build();
             billingClient.querySkuDetailsAsync(getSkuDetailsParams, new SkuDetailsResponseListener() {
                 @Override
@@ -264,7 +264,7 @@ public class GoogleIAP {
     }
 
     private boolean checkIsSupportIAP_5() {
-        BillingResult resp = this.billingClient.isFeatureSupported("fff");
+        BillingResult resp = this.billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
         if (resp.getResponseCode() == BillingResponseCode.OK) {
             return true;
         }
@@ -329,7 +329,7 @@ public class GoogleIAP {
     private void checkUnDealPurchase() {
         isStartCheckUnFinishPay = true;
         if (checkIsSupportIAP_5()) {
-            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
+            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
                     new PurchasesResponseListener() {
                         @Override
                         public void onQueryPurchasesResponse(@NonNull BillingResult billingResult,
@@ -352,7 +352,7 @@ public class GoogleIAP {
                     }
             );
         } else {
-            billingClient.queryPurchasesAsync("inapp", new PurchasesResponseListener() {
+            billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
                 @Override
                 public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchasesList) {
                     Log.i(TAG, "checkUnDealPurchase 检查结果,code: " + billingResult.getResponseCode() + "," + "msg:" + billingResult.getDebugMessage());
@@ -383,7 +383,7 @@ public class GoogleIAP {
                 } else {
                     ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(productId)
-                            .setProductType("inapp")
+                            .setProductType(BillingClient.ProductType.INAPP)
                             .build());
 
                     QueryProductDetailsParams queryProductDetailsParams =
@@ -424,7 +424,7 @@ public class GoogleIAP {
                 } else {
                     SkuDetailsParams getSkuDetailsParams = SkuDetailsParams.newBuilder()
                             .setSkusList(productIDList2)
-                            .setType("inapp")
+                            .setType(BillingClient.SkuType.INAPP)
                             .build();
 
                     billingClient.querySkuDetailsAsync(getSkuDetailsParams, new SkuDetailsResponseListener() {
@@ -484,7 +484,7 @@ public class GoogleIAP {
             //否则查询商品信息
             SkuDetailsParams getSkuDetailsParams = SkuDetailsParams.newBuilder()
                     .setSkusList(skuList)
-                    .setType("inapp")
+                    .setType(BillingClient.SkuType.INAPP)
                     .build();
 
             billingClient.querySkuDetailsAsync(getSkuDetailsParams, new SkuDetailsResponseListener() {
@@ -525,7 +525,7 @@ public class GoogleIAP {
 
                 ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
                         .setProductId(productID)
-                        .setProductType("inapp")
+                        .setProductType(BillingClient.ProductType.INAPP)
                         .build());
 
                 QueryProductDetailsParams queryProductDetailsParams =
@@ -589,7 +589,7 @@ public class GoogleIAP {
             NativeTool.getInstance().sendMsgToGame(GameEventType.GOOGLEIAP_SDK_ERR_RESP.getValue(), code);
 
             //7 表示订单已存在，如果未finish
-            if (billingResult.getResponseCode() == 7) {
+            if (billingResult.getResponseCode() == BillingResponseCode.ITEM_ALREADY_OWNED) {
                 Log.i(TAG, "wowo,order has owned, check checkUnDealPurchase() now");
                 //检查未完成订单
                 checkUnDealPurchase();
@@ -614,7 +614,7 @@ public class GoogleIAP {
             NativeTool.getInstance().sendMsgToGame(GameEventType.GOOGLEIAP_SDK_ERR_RESP.getValue(), code);
 
             //7 表示订单已存在，如果未finish
-            if (billingResult.getResponseCode() == 7) {
+            if (billingResult.getResponseCode() == BillingResponseCode.ITEM_ALREADY_OWNED) {
                 Log.i(TAG, "wowo,order has owned, check checkUnDealPurchase() now");
                 //检查未完成订单
                 checkUnDealPurchase();

@@ -14,7 +14,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  */
 public class AppActivity extends Cocos2dxActivity {
     // request code of the picture storage permission, asked by ComMgr
-    private static final int STORAGE_PERMISSION_REQUEST = 5896;
+    public static final int STORAGE_PERMISSION_REQUEST = 5896;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
