@@ -37,7 +37,7 @@ import json.JsonObject;
 
 /**
  * Single shared handler for the game's share, clipboard, network, cache path, stuck check and
- * permission events. preInit must run first, and most paths cast mContext to AppActivity.
+ * permission events. preInit must run first, and the permission paths cast mContext to AppActivity.
  */
 public class ComMgr {
 
@@ -70,7 +70,6 @@ public class ComMgr {
         NetworkInfo network = connectivityManager.getActiveNetworkInfo();
 
         if (network != null && network.isAvailable()) {
-            String netTypeName = network.getTypeName();
             // Any connected type other than mobile is reported as "WIFI".
             String netType = network.getType() == ConnectivityManager.TYPE_MOBILE ? "移动网络" : "WIFI";
 
@@ -177,7 +176,7 @@ public class ComMgr {
     }
 
     private void getFileCachePath() {
-        File fileDir = ((AppActivity) this.mContext).getCacheDir();
+        File fileDir = this.mContext.getCacheDir();
 
         if (!fileDir.exists()) {
             fileDir.mkdirs();
@@ -248,7 +247,7 @@ public class ComMgr {
     }
 
     private void openGooglePlay() {
-        String name = ((AppActivity) this.mContext).getPackageName();
+        String name = this.mContext.getPackageName();
         if (name == null) {
             name = "com.example.app";
         }
@@ -264,7 +263,7 @@ public class ComMgr {
      * save.
      */
     private void savePicToPhoto(String sharePic) {
-        int apiVersion = ((AppActivity) this.mContext).getApplicationInfo().targetSdkVersion;
+        int apiVersion = this.mContext.getApplicationInfo().targetSdkVersion;
         long tTime = System.currentTimeMillis();
         String pName = "savePic" + tTime;
         this.savePicType = 2;
@@ -274,13 +273,13 @@ public class ComMgr {
             //兼容性判断
             if ((apiVersion >= Build.VERSION_CODES.N) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
                 try {
-                    String imPath = MediaStore.Images.Media.insertImage(((AppActivity) this.mContext).getContentResolver(), sharePic, pName, "");
+                    MediaStore.Images.Media.insertImage(this.mContext.getContentResolver(), sharePic, pName, "");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     return;
                 }
                 File file = new File(sharePic);
-                ((Activity) this.mContext).sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+                this.mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                 NativeTool.getInstance().sendMsgToGame(GameEventType.COM_SDK_SHOW_ALERT_TIP_NOTIFY.getValue(), "12410");
             } else {
                 Log.i(this.TAG, "android api is low,and game slow,so do nothing");
@@ -324,9 +323,9 @@ public class ComMgr {
         } else {
             shareIntent.setType("image/*");// 分享所有提供分享的方式
 
-            int apiVersion = ((AppActivity) this.mContext).getApplicationInfo().targetSdkVersion;
+            int apiVersion = this.mContext.getApplicationInfo().targetSdkVersion;
             if (shareFilePath.length() <= 10) {
-                shareFilePath = getAssetsCacheFile((AppActivity) this.mContext, imageName);
+                shareFilePath = getAssetsCacheFile(this.mContext, imageName);
             }
             Uri uri = null;
             // On level 24 and up the image goes through MediaStore to get a content URI, because
@@ -334,7 +333,7 @@ public class ComMgr {
             // shared.
             if ((apiVersion >= Build.VERSION_CODES.N) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
                 try {
-                    String imPath = MediaStore.Images.Media.insertImage(((AppActivity) this.mContext).getContentResolver(), shareFilePath, localPname, "");
+                    String imPath = MediaStore.Images.Media.insertImage(this.mContext.getContentResolver(), shareFilePath, localPname, "");
                     uri = Uri.parse(imPath);
                     Log.i(TAG, "comMgr sharefilePATH imPath = " + imPath);
                 } catch (Exception ex) {
@@ -346,7 +345,7 @@ public class ComMgr {
             }
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);//分享图片
         }
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(((AppActivity) this.mContext), Intent.createChooser(shareIntent, ""));//分享的任务描述
+        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this.mContext, Intent.createChooser(shareIntent, ""));//分享的任务描述
     }
 
     /**
@@ -482,7 +481,7 @@ public class ComMgr {
                     Map<String, Object> map = new HashMap<>();
                     int savePermiKey = 0;
                     if(mStorageHelper.contain(savePermissionKey)){
-                        savePermiKey = Integer.valueOf((int)mStorageHelper.getSharedPreference(savePermissionKey, 0));
+                        savePermiKey = (int) mStorageHelper.getSharedPreference(savePermissionKey, 0);
                     }
                     savePermiKey++;
                     // after repeated refusals, advise opening the app settings

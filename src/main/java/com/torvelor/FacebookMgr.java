@@ -33,7 +33,7 @@ import json.JsonObject;
 
 /**
  * Bridges the game and the Facebook SDK. preInit must receive the AppActivity before any other
- * call, because every handler casts mContext to AppActivity.
+ * call, because event dispatch and login cast mContext to AppActivity.
  */
 public class FacebookMgr {
 	private static FacebookMgr instance;
@@ -195,14 +195,12 @@ public class FacebookMgr {
 	{
 		JsonObject json = JsonHelper.parse(jMsg);
 		final String homePage = json.getString("url");
-		String fbid = json.getString("fbID");
 		// Unlike jumpGroup, the url is opened without checking for a handler. A missing handler
 		// throws, which is only logged, so the game gets no reply.
 		Intent intent=new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(homePage));
 		try {
-			AppActivity activity = (AppActivity) mContext;
-			activity.startActivity(intent);
+			mContext.startActivity(intent);
 		}catch (Exception e){
 			Log.e(TAG, "facebook ContactIM erro");
 		}
@@ -246,9 +244,8 @@ public class FacebookMgr {
 		targetFbIntent.setData(Uri.parse(facebookUrl));
 		try {
 			// If no app can open the link, nothing happens and nothing is reported back.
-			if (targetFbIntent.resolveActivity(((AppActivity) mContext).getPackageManager()) != null) {
-				AppActivity activity = (AppActivity) mContext;
-				activity.startActivity(targetFbIntent);
+			if (targetFbIntent.resolveActivity(mContext.getPackageManager()) != null) {
+				mContext.startActivity(targetFbIntent);
 			}
 		}catch (Exception e){
 			Log.e(TAG, "facebook jumpGroup erro");
@@ -263,8 +260,6 @@ public class FacebookMgr {
 	 * @return
 	 */
 	private String getFacebookUrl(String fbid,String homePage) {
-	    final String FACEBOOK_URL = homePage;
-		String facebookPageID = fbid;
 	    String facebookUrl;
 	    try {
 	        // The link form depends on the installed app. versionCode 3002850 or higher gets the
@@ -272,12 +267,12 @@ public class FacebookMgr {
 	        // and with no app installed homePage itself is returned.
 	        int versionCode = mContext.getPackageManager().getPackageInfo("com.facebook.katana", 0).versionCode;
 	        if (versionCode >= 3002850) {
-	            facebookUrl =  "fb://facewebmodal/f?href=" +	FACEBOOK_URL;
+	            facebookUrl =  "fb://facewebmodal/f?href=" +	homePage;
 	        }else {
-				facebookUrl = "fb://page/" + facebookPageID;
+				facebookUrl = "fb://page/" + fbid;
 			}
 	    } catch (PackageManager.NameNotFoundException e) {
-			facebookUrl = FACEBOOK_URL;
+			facebookUrl = homePage;
 			Log.i(TAG, "facebook not install");
 	    }
 	    return facebookUrl;

@@ -569,10 +569,6 @@ public class GoogleIAP {
                 .setProductDetails(skuDetails)
                 .build());
 
-        if (skuDetails.getSubscriptionOfferDetails() != null && skuDetails.getSubscriptionOfferDetails().size() > 0) {
-            skuDetails.getSubscriptionOfferDetails().get(0).getOfferToken();
-        }
-
         BillingFlowParams flowParams =
                 BillingFlowParams.newBuilder()
                         .setProductDetailsParamsList(productList)

@@ -193,9 +193,7 @@ public class GoogleMgr {
                             if (tokenType.equals(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL)) {
                                 try {
                                     GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.getData());
-                                    googleIdTokenCredential.getIdToken();
                                     id = googleIdTokenCredential.getId();
-                                    googleIdTokenCredential.getPhoneNumber();
                                     isSuccess = true;
                                     mGoogleNewUserID = id;
                                 } catch (Exception e) {

@@ -1,6 +1,5 @@
 package com.torvelor;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -21,8 +20,8 @@ import json.JsonObject;
 
 /**
  * Bridges game events to the HwAds SDK and sends the results back through NativeTool. Several
- * methods cast the stored context to Activity or AppActivity, so preInit must be given the game
- * activity before any other call.
+ * methods cast the stored context to AppActivity, so preInit must be given the game activity
+ * before any other call.
  */
 public class HWMgr {
     private static HWMgr instance;
@@ -54,8 +53,7 @@ public class HWMgr {
     //预初始化
     public void preInit(Context context) {
         mContext = context;
-        // This cast requires an Activity, so any other Context throws ClassCastException here.
-        packageName = ((Activity) mContext).getPackageName();
+        packageName = mContext.getPackageName();
         // Resets the init flag and the pending-event list, so a repeated preInit drops any queued
         // AB test request.
         _isInitSDKFinish = false;
@@ -147,7 +145,7 @@ public class HWMgr {
             // TA ids are handed over before HwAdsInterface.initSDK is called.
             HwAdsInterface.hwAdjustAddTa_distinct_id(taDistinctID,taAccountID);
             //SDK初始化
-            packageName = ((AppActivity) mContext).getPackageName();
+            packageName = mContext.getPackageName();
             HwAdsInterface.initSDK(mContext, gbID, adJustToken, isFireBaseOK, isABTestOpen);
             Log.d(TAG, "HWMgr sdk 初始化完成");
             // Set before the queue is replayed, so startABTest takes the initialized branch

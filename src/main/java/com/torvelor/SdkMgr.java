@@ -133,7 +133,7 @@ public class SdkMgr {
      */
     private static void facebookHashKey(){
         try {
-            PackageInfo info = mContext.getPackageManager().getPackageInfo(((AppActivity) mContext).getPackageName(), PackageManager.GET_SIGNATURES);
+            PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
