@@ -115,7 +115,7 @@ public class ComMgr {
         }
     }
 
-    private void coptyToClipBoard(String copyContent) {
+    private void copyToClipBoard(String copyContent) {
          if(copyContent != null){
             ClipboardManager cb = (ClipboardManager) this.mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             cb.setPrimaryClip(ClipData.newPlainText("Label",copyContent));
@@ -203,8 +203,8 @@ public class ComMgr {
         ClipData data = clipboardMgr.getPrimaryClip();
         if (data != null && data.getItemCount() > 0) {
 
-            ClipData.Item itemCount = data.getItemAt(0);
-            CharSequence dataMsgSeq = itemCount.getText();
+            ClipData.Item item = data.getItemAt(0);
+            CharSequence dataMsgSeq = item.getText();
             if (dataMsgSeq != null) {
                 try {
                     String dataMsg = dataMsgSeq.toString();
@@ -220,7 +220,7 @@ public class ComMgr {
                         if (inviteCode != null) {
                             NativeTool.getInstance().sendMsgToGame(GameEventType.COM_SDK_GET_INVITECODE_DATA_RESP.getValue(), inviteCode);
                             // Clearing the clipboard means a copied code is delivered only once.
-                            coptyToClipBoard("");
+                            copyToClipBoard("");
                         }
                     }
                 } catch (Exception e) {
@@ -241,7 +241,7 @@ public class ComMgr {
                 Intent localIntent = new Intent();
                 localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 localIntent.setData(Uri.fromParts("package", mContext.getPackageName(), null));
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(mContext, localIntent);
+                safedk_Context_startActivity(mContext, localIntent);
             }
         });
     }
@@ -255,7 +255,7 @@ public class ComMgr {
         Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + name);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setPackage("com.android.vending");
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this.mContext, intent);
+        safedk_Context_startActivity(this.mContext, intent);
     }
 
     /**
@@ -345,7 +345,7 @@ public class ComMgr {
             }
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);//分享图片
         }
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this.mContext, Intent.createChooser(shareIntent, ""));//分享的任务描述
+        safedk_Context_startActivity(this.mContext, Intent.createChooser(shareIntent, ""));//分享的任务描述
     }
 
     /**
@@ -407,7 +407,7 @@ public class ComMgr {
         if (eventType.equals(GameEventType.COM_SDK_SYSTEM_SHARE.getValue())) {
             this.share(msg);
         } else if (eventType.equals(GameEventType.COM_SDK_COPY.getValue())) {
-            this.coptyToClipBoard(msg);
+            this.copyToClipBoard(msg);
         } else if (eventType.equals(GameEventType.COM_SDK_OPEN_GOOGLEPAY.getValue())) {
             this.openGooglePlay();
         } else if (eventType.equals(GameEventType.COM_SDK_NETWORK_TYPE_REQ.getValue())) {
@@ -504,7 +504,7 @@ public class ComMgr {
      * A null intent is skipped. Every other call is logged first and then started on the given
      * context.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null)
             return;

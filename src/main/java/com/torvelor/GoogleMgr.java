@@ -57,7 +57,7 @@ public class GoogleMgr {
     private int RC_SIGN_IN = 6666;
     private String serverClientID = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
 
-    private CredentialManager mCredentialManger;
+    private CredentialManager mCredentialManager;
     private boolean mIsCheckOldSDK = false;
     private String mGoogleNewUserID = "";
     private String mGoogleOldUserID = "";
@@ -78,7 +78,7 @@ public class GoogleMgr {
     }
 
     /**
-     * Runs later on the UI thread, so mGoogleSignInClient and mCredentialManger stay null until
+     * Runs later on the UI thread, so mGoogleSignInClient and mCredentialManager stay null until
      * that runnable has run. The argument is ignored.
      */
     public void init(String str) {
@@ -92,7 +92,7 @@ public class GoogleMgr {
 
                 mGoogleSignInClient = GoogleSignIn.getClient(mContext, gso);
 
-                mCredentialManger = CredentialManager.create(mContext);
+                mCredentialManager = CredentialManager.create(mContext);
             }
         });
 
@@ -118,9 +118,9 @@ public class GoogleMgr {
                 GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
                 // Any result other than SUCCESS is sent as the error code in string form, and no
                 // sign-in is attempted.
-                int i = gApi.isGooglePlayServicesAvailable(mContext);
-                if (i != ConnectionResult.SUCCESS) {
-                    sendResultData("", "", "", false, ""+i, "设备的googlePlay服务不可用");
+                int status = gApi.isGooglePlayServicesAvailable(mContext);
+                if (status != ConnectionResult.SUCCESS) {
+                    sendResultData("", "", "", false, ""+status, "设备的googlePlay服务不可用");
                     return;
                 }
 
@@ -149,7 +149,7 @@ public class GoogleMgr {
             }
         });
         //先用新的SDK判断
-        mCredentialManger.getCredentialAsync(
+        mCredentialManager.getCredentialAsync(
                 mContext,
                 request,
                 cancellationSignal,
@@ -223,9 +223,9 @@ public class GoogleMgr {
             @Override
             public void run() {
                 GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
-                int i = gApi.isGooglePlayServicesAvailable(mContext);
-                if (i != ConnectionResult.SUCCESS) {
-                    sendResultData("", "", "", false, ""+i, "设备的googlePlay服务不可用");
+                int status = gApi.isGooglePlayServicesAvailable(mContext);
+                if (status != ConnectionResult.SUCCESS) {
+                    sendResultData("", "", "", false, ""+status, "设备的googlePlay服务不可用");
                     return;
                 }
 
@@ -314,7 +314,7 @@ public class GoogleMgr {
 
             }
         }, 1500L);
-        mCredentialManger.clearCredentialStateAsync(clearCredentialStateRequest,
+        mCredentialManager.clearCredentialStateAsync(clearCredentialStateRequest,
                 cancellationSignal,
                 Executors.newSingleThreadExecutor(),
                 new CredentialManagerCallback<Void, ClearCredentialException>() {

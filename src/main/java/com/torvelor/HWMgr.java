@@ -81,8 +81,8 @@ public class HWMgr {
         String orderID = jo.getString("orderID");
         String productId = jo.getString("productID");
         String currencyCode = jo.getString("currency");
-        String Price = jo.getString("price");
-        HwAdsInterface.HwAnalyticsPurchaseSecondVerify("HwPurchase", Price, currencyCode, transactionId, productId, 0, orderID, "");
+        String price = jo.getString("price");
+        HwAdsInterface.HwAnalyticsPurchaseSecondVerify("HwPurchase", price, currencyCode, transactionId, productId, 0, orderID, "");
     }
 
 

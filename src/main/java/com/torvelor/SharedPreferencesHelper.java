@@ -22,17 +22,17 @@ public class SharedPreferencesHelper {
      * SharedPreferences throw ClassCastException. A default of any other type reads a string with
      * a null default.
      */
-    public Object getSharedPreference(String key,Object defalutObject){
-        if(defalutObject instanceof String){
-            return sharedPreferences.getString(key,(String)defalutObject);
-        }else if (defalutObject instanceof Integer){
-            return sharedPreferences.getInt(key,(Integer)defalutObject);
-        }else if(defalutObject instanceof Boolean){
-            return sharedPreferences.getBoolean(key,(Boolean)defalutObject);
-        }else if(defalutObject instanceof Float){
-            return sharedPreferences.getFloat(key,(Float)defalutObject);
-        }else if(defalutObject instanceof Long){
-            return sharedPreferences.getLong(key,(Long)defalutObject);
+    public Object getSharedPreference(String key,Object defaultObject){
+        if(defaultObject instanceof String){
+            return sharedPreferences.getString(key,(String)defaultObject);
+        }else if (defaultObject instanceof Integer){
+            return sharedPreferences.getInt(key,(Integer)defaultObject);
+        }else if(defaultObject instanceof Boolean){
+            return sharedPreferences.getBoolean(key,(Boolean)defaultObject);
+        }else if(defaultObject instanceof Float){
+            return sharedPreferences.getFloat(key,(Float)defaultObject);
+        }else if(defaultObject instanceof Long){
+            return sharedPreferences.getLong(key,(Long)defaultObject);
         }
         return sharedPreferences.getString(key, null);
     }

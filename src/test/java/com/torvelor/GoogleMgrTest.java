@@ -63,7 +63,7 @@ public class GoogleMgrTest extends GameTestCase {
         runFor(500);
         assertEquals("player@gmail.com", userIdReply().getString("newUserID"));
 
-        Field manager = GoogleMgr.class.getDeclaredField("mCredentialManger");
+        Field manager = GoogleMgr.class.getDeclaredField("mCredentialManager");
         manager.setAccessible(true);
         manager.set(GoogleMgr.getInstance(), Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {CredentialManager.class}, (proxy, method, args) -> {
